@@ -1,0 +1,5 @@
+namespace java com.cyrarex.tcommon.thrift
+
+service TServiceBase {
+    bool ping()
+}
