@@ -14,5 +14,6 @@ public class Example {
         pool.returnClient(first);
         pool.invalidClient(second);
         System.out.println("borrow again gives the returned first client: " + (pool.borrowClient() == first));
+        System.out.println("borrow again gives the ping-checked second client: " + (pool.borrowClient() == second));
     }
 }
