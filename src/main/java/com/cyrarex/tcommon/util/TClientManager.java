@@ -7,6 +7,7 @@ import com.cyrarex.tcommon.thrift.TServiceBase.Client;
 
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.thrift.TServiceClientFactory;
@@ -77,17 +78,17 @@ public class TClientManager {
     public Client borrowClient() {
         Client client = null;
         if (queue.size() > 0) {
-            // Takers are serialized on the class lock, so a size check followed by a take is not
-            // interleaved with another borrower.
+            // The pooled client is polled without waiting, so a borrower that finds it already
+            // taken by another opens a new connection below.
             synchronized (TClientManager.class) {
                 try {
-                    client = queue.take();
+                    client = queue.poll(0, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ex) {
                     logger.error(ex.getMessage());
                 }
             }
         }
-        // A fresh framed binary connection is opened when the pool was empty or the take was
+        // A fresh framed binary connection is opened when the pool was empty or the poll was
         // interrupted.
         if (client == null) {
             TTransport transport = new TFramedTransport(new TSocket(this.host, this.port));
@@ -105,10 +106,12 @@ public class TClientManager {
 
     public void returnClient(Client client) {
         try {
-            // Null clients are ignored, and clients are only queued while the pool is below
-            // maxPool.
+            // Null clients are ignored, clients are queued while the pool is below maxPool, and
+            // others are closed.
             if (client != null && queue.size() < maxPool) {
                 queue.put(client);
+            } else {
+                destroyClient(client);
             }
         } catch (InterruptedException e) {
             logger.error("Exception in put", e);

@@ -38,6 +38,29 @@ public class TClientManagerTest {
     }
 
     @Test
+    public void twoBorrowersOfTheOnePooledClientBothGetAClient() throws Exception {
+        pool.returnClient(pool.borrowClient());
+        Client[] got = new Client[2];
+        Thread[] borrowers = new Thread[2];
+        synchronized (TClientManager.class) {
+            for (int i = 0; i < 2; i++) {
+                int n = i;
+                borrowers[i] = new Thread(() -> got[n] = pool.borrowClient());
+                borrowers[i].setDaemon(true);
+                borrowers[i].start();
+            }
+            // Both have seen the pooled client and wait for the lock.
+            while (borrowers[0].getState() != Thread.State.BLOCKED || borrowers[1].getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+        }
+        borrowers[0].join(5000);
+        borrowers[1].join(5000);
+        assertNotNull(got[0]);
+        assertNotNull(got[1]);
+    }
+
+    @Test
     public void borrowGivesNullWhenNothingListens() {
         TClientManager.setup("down", new TServiceBase.Client.Factory());
         assertNull(TClientManager.getInstance("down").borrowClient());
